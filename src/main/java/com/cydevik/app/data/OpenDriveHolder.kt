@@ -40,7 +40,7 @@ object OpenDriveHolder {
      * Runs [block] against the open drive on io thread. Fails with [IllegalStateException] when
      * nothing is open. Exceptions from [block] propagate after the lock is released.
      */
-    suspend fun <T> use(block: (CydevikDrive) -> T): T = mutex.withLock {
+    suspend fun <T> use(block: CydevikDrive.() -> T): T = mutex.withLock {
         // The block runs on the IO dispatcher while the mutex is still held, so calls never
         // overlap.
         withContext(Dispatchers.IO) {

@@ -21,7 +21,7 @@ class SessionRepository(private val net: Net = Net) {
                 val response = net.api.login(LoginRequest(login, password))
                 // A non-2xx status becomes an ApiException carrying the code, which runCatching
                 // turns into a failed Result.
-                if (!response.isSuccessful) throw ApiException(errorMessage(response), response.code())
+                if (!response.isSuccessful) throw ApiException(response.errorMessage(), response.code())
                 response.body() ?: throw IllegalStateException("empty response body")
             }.map { resp ->
                 net.tokenStore.saveSession(resp.accessToken, resp.refreshToken, resp.sessionId, resp.keys)

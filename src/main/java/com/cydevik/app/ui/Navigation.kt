@@ -15,18 +15,18 @@ import com.cydevik.app.ui.settings.SettingsScreen
 fun CydevikNav(onToggleTheme: () -> Unit, navController: NavHostController = rememberNavController()) {
     // Start destination is chosen from the stored login state at composition; later logins or
     // logouts change it only through the navigate calls below.
-    val start = if (Net.tokenStore.isLoggedIn()) Routes.DRIVES else Routes.LOGIN
+    val start = if (Net.tokenStore.isLoggedIn) Routes.DRIVES else Routes.LOGIN
     NavHost(navController = navController, startDestination = start) {
         composable(Routes.LOGIN) {
             // Popping LOGIN inclusively leaves DRIVES as the root, so back from drives exits
             // instead of returning to the login form.
-            LoginScreen(onSuccess = {
+            LoginScreen(onLoggedIn = {
                 navController.navigate(Routes.DRIVES) { popUpTo(Routes.LOGIN) { inclusive = true } }
             })
         }
         composable(Routes.DRIVES) {
             DrivesScreen(
-                onOpenBrowser = { navController.navigate(Routes.BROWSER) },
+                onNavigateBrowser = { navController.navigate(Routes.BROWSER) },
                 onLoggedOut = {
                     navController.navigate(Routes.LOGIN) { popUpTo(Routes.DRIVES) { inclusive = true } }
                 },

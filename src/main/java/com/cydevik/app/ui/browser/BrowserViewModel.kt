@@ -17,11 +17,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-data class FilePreview(
-    val name: String,
-    val bytes: ByteArray,
-)
-
 /**
  * All drive calls go through the shared OpenDriveHolder, so this model only tracks path and UI
  * flags.
@@ -67,7 +62,7 @@ class BrowserViewModel(
             // on its own.
             runCatching { OpenDriveHolder.use { list(path) } }
                 .onSuccess { entries = it.sortedWith(compareByDescending<DriveEntry> { e -> e.isDir }.thenBy { e -> e.name.lowercase() }) }
-            runCatching { OpenDriveHolder.use { Triple(status(), hasBait(), isBaitActive()) } }
+            runCatching { OpenDriveHolder.use { Triple(status(), hasBait(), isBaitActive) } }
                 .onSuccess { (st, bait, active) ->
                     status = st; hasBait = bait; onBait = active
                 }

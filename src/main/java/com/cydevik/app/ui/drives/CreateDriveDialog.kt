@@ -21,9 +21,11 @@ import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -79,16 +81,21 @@ fun CreateDriveDialog(
 
     var name by remember { mutableStateOf("") }
     var mode by remember { mutableStateOf(CreateMode.GENERATE) }
-    var fmtIndex by remember { mutableStateOf(0) }
+    val fmtState = remember { mutableStateOf(0) }
+    var fmtIndex by fmtState
     var sizeIndex by remember { mutableStateOf(1) } // index into SIZES_KB: 0=10, 1=50, 2=200
     var density by remember { mutableStateOf(1f) }
     // Starts checked only for non-local drives where the account password may be used.
     var useAccount by remember { mutableStateOf(!isLocal && canUseAccountPassword) }
     var ownPw by remember { mutableStateOf("") }
-    var carrierUri by remember { mutableStateOf<Uri?>(null) }
-    var carrierBytes by remember { mutableStateOf<ByteArray?>(null) }
-    var carrierName by remember { mutableStateOf("") }
-    var carrierIssue by remember { mutableStateOf<String?>(null) }
+    val carrierUriState = remember { mutableStateOf<Uri?>(null) }
+    val carrierBytesState = remember { mutableStateOf<ByteArray?>(null) }
+    val carrierNameState = remember { mutableStateOf("") }
+    val carrierIssueState = remember { mutableStateOf<String?>(null) }
+    val carrierUri by carrierUriState
+    val carrierBytes by carrierBytesState
+    val carrierName by carrierNameState
+    val carrierIssue by carrierIssueState
 
     val fs = FORMATS[fmtIndex].second
     // Both values are recomputed only when the filesystem type changes, not on every
@@ -113,8 +120,7 @@ fun CreateDriveDialog(
         scope.launch {
             // The loader may change fmtIndex to match the picked file, so the format selector
             // follows the carrier's type.
-            loadCarrier(uri, ctx, { fmtIndex = it }, { carrierUri = it }, { carrierBytes = it },
-                { carrierName = it }, { carrierIssue = it })
+            pickCarrier(uri, ctx, fmtState, carrierUriState, carrierBytesState, carrierNameState, carrierIssueState)
         }
     }
 
@@ -204,7 +210,7 @@ fun CreateDriveDialog(
             }
             Text(hint, color = c.textDimmer, fontSize = Dimens.fontCaption)
             if (passwordVisible) {
-                CydevikField(ownPw, { ownPw = it }, Strings.t("dlg.drive-password-placeholder"), secret = true)
+                CydevikField(ownPw, { ownPw = it }, Strings.t("dlg.drive-password-placeholder"), password = true)
             }
 
             // Carrier modes need loaded bytes with no reported issue; generate mode needs no

@@ -107,7 +107,7 @@ fun DrivesScreen(
             // server drives
             item {
                 SectionHeader(Strings.t("app.account-drives"), icon = "cloud") {
-                    vm.openCreate(local = false)
+                    vm.openCreate(isLocal = false)
                 }
             }
             // The empty hint waits until loading ends, so an empty list during the first fetch
@@ -118,18 +118,18 @@ fun DrivesScreen(
             // Keys carry a "srv-" prefix and local keys a "loc-" prefix so a server id can never
             // collide with a local uri in the same LazyColumn.
             items(vm.serverDrives, key = { "srv-${it.id}" }) { drive ->
-                DriveRow(drive) { vm.openServerDrive(drive, onNavigateBrowser) }
+                DriveRow(drive) { vm.onDriveTapped(drive, onNavigateBrowser) }
             }
 
             // local drives
             item {
                 SectionHeader(Strings.t("app.local-drives"), icon = "box") {
-                    vm.openCreate(local = true)
+                    vm.openCreate(isLocal = true)
                 }
             }
             // Keyed by uri, so two local drives with the same uri would clash as duplicate keys.
             items(vm.localDrives, key = { "loc-${it.uri}" }) { d ->
-                LocalRow(d, onClick = { vm.openLocal(d) }, onRemove = { vm.removeLocal(d) })
+                LocalRow(d, onClick = { vm.onLocalTapped(d) }, onRemove = { vm.removeLocal(d) })
             }
         }
     }
@@ -138,7 +138,7 @@ fun DrivesScreen(
     if (vm.showCreate) {
         CreateDriveDialog(
             vm.createIsLocal,
-        hasAccountPassword=vm.canUseAccountPassword,
+        canUseAccountPassword=vm.canUseAccountPassword,
         onDismiss=vm::closeCreate,
         ) { params ->
             if (!vm.createIsLocal) {
@@ -162,8 +162,8 @@ fun DrivesScreen(
     /* ---- password one-shot dialogs ---- */
     vm.pendingPassword?.let { drive ->
         PasswordDialog(
-            name=drive.name,
-        detail=Strings.t("dlg.drive-password-placeholder"),
+            title=drive.name,
+        placeholder=Strings.t("dlg.drive-password-placeholder"),
             confirmText=Strings.t("app.download"),
         cancelText=Strings.t("dlg.cancel"),
             onDismiss=vm::cancelPassword,
@@ -173,8 +173,8 @@ fun DrivesScreen(
     // differs between server and local drives.
     vm.pendingLocalPassword?.let { local ->
         PasswordDialog(
-            name=local.name,
-        detail=Strings.t("dlg.drive-password-placeholder"),
+            title=local.name,
+        placeholder=Strings.t("dlg.drive-password-placeholder"),
             confirmText=Strings.t("dlg.login"),
         cancelText=Strings.t("dlg.cancel"),
             onDismiss=vm::cancelPassword,
@@ -211,12 +211,12 @@ private fun LanguageMenu() {
     Box {
         // Shows the current language code uppercased; picking an entry sets Strings.lang and
         // closes the menu.
-        FlatButton("🌐 ${Strings.lang.uppercase()}") { open = true }
+        FlatButton("🌐 ${Strings.getLang().uppercase()}") { open = true }
         DropdownMenu(open, { open = false }) {
-            Strings.available.forEach { (code, name) ->
+            Strings.getAvailable().forEach { (code, name) ->
                 DropdownMenuItem(
                     text = { Text(name) },
-                    onClick = { Strings.lang = code; open = false },
+                    onClick = { Strings.setLang(code); open = false },
                 )
             }
         }
@@ -238,8 +238,8 @@ fun DriveRow(drive: Drive, onClick: () -> Unit) {
     val icon = if (drive.usesAccountPassword) "secure-cloud" else "cloud"
     ListRow(
         title = drive.name,
-        badge = drive.extension.uppercase(),
-        iconContent = { CydevikIcon(icon, size = 34.dp) },
+        subtitle = drive.extension.uppercase(),
+        leading = { CydevikIcon(icon, size = 34.dp) },
         onClick = onClick,
     )
 }
@@ -248,8 +248,8 @@ fun DriveRow(drive: Drive, onClick: () -> Unit) {
 fun LocalRow(local: LocalDrive, onClick: () -> Unit, onRemove: () -> Unit) {
     ListRow(
         title = local.name,
-        badge = local.extension.uppercase(),
-        iconContent = { CydevikIcon("box", size = 34.dp) },
+        subtitle = local.extension.uppercase(),
+        leading = { CydevikIcon("box", size = 34.dp) },
         trailing = { IconButton("close", onRemove) }, onClick = onClick,
     )
 }

@@ -162,8 +162,8 @@ class DrivesViewModel(
                 CydevikDrive.open(params.carrierBytes!!, params.password, params.fsType).close()  // validate
                 // An existing container is uploaded unchanged, so no salt or account-password flag
                 // is sent for it.
-                drives.create(params.name, params.fsType, saltBase64 = "", isAccountPassword = false,
-                    containerBytes = params.carrierBytes).getOrThrow()
+                drives.create(params.name, params.fsType, salt = "", usesAccountPassword = false,
+                    container = params.carrierBytes).getOrThrow()
             } else {
                 val saltBytes = CydevikDrive.generateSalt()
                 val accountPassword = session.accountPassword

@@ -17,15 +17,7 @@ internal suspend fun pickCarrier(
     carrierName: MutableState<String>,
     carrierIssue: MutableState<String?>,
 ) {
-    val (nm, bytes) = withContext(Dispatchers.IO) {
-        // The display name wins, then the URI's last segment, then "file".
-        val n = ctx.contentResolver.query(uri, null, null, null, null)?.use { c ->
-            val idx = c.getColumnIndex(OpenableColumns.DISPLAY_NAME)
-            if (idx >= 0 && c.moveToFirst()) c.getString(idx) else null
-        } ?: uri.lastPathSegment ?: "file"
-        // Reads the whole carrier into memory; a null stream from the resolver throws here.
-        n to ctx.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
-    }
+    val (nm, bytes) = readPicked(uri, ctx)
     // Preselect the format that matches the file's extension, if there is one.
     val fsCode = fsForExtension(nm.substringAfterLast('.', ""))
     if (fsCode != null) {
@@ -45,4 +37,15 @@ internal suspend fun pickCarrier(
         CydevikDrive.validateCarrier(bytes, FORMATS[fmtIndex.value].second)
     }
     carrierIssue.value = msg.takeIf { it != "ok" }
+}
+
+/** A picked document's display name and whole content. */
+internal suspend fun readPicked(uri: Uri, ctx: Context): Pair<String, ByteArray> = withContext(Dispatchers.IO) {
+    // The display name wins, then the URI's last segment, then "file".
+    val n = ctx.contentResolver.query(uri, null, null, null, null)?.use { c ->
+        val idx = c.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+        if (idx >= 0 && c.moveToFirst()) c.getString(idx) else null
+    } ?: uri.lastPathSegment ?: "file"
+    // Reads the whole file into memory; a null stream from the resolver throws here.
+    n to ctx.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
 }

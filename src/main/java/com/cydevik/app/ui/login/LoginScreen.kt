@@ -61,7 +61,7 @@ fun LoginScreen(onLoggedIn: () -> Unit, vm: LoginViewModel = viewModel()) {
             // the input.
             CydevikField(
                 vm.login, { vm.login = it }, Strings.t("dlg.login-placeholder"),
-                keyboard = KeyboardOptions(keyboardType = KeyboardType.Email),
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
             )
             CydevikField(
                 vm.password, { vm.password = it }, Strings.t("dlg.password-placeholder"), password = true,

@@ -79,7 +79,7 @@ fun SettingsScreen(
         SettingRow(label = t("app.theme")) {
             // The icon reflects the current palette, so it flips only after onToggleTheme leads to
             // new colors.
-            val icon = if (c.isDark()) "🌙" else "☀️"
+            val icon = if (c.isDark) "🌙" else "☀️"
             Text(icon, Modifier.clip(RoundedCornerShape(6.dp)).clickable(onClick = onToggleTheme)
                 .padding(8.dp), fontSize = Dimens.fontHeading)
         }
@@ -134,22 +134,22 @@ private fun EnvDropdown(selected: ServerSettings.Env, onSelect: (ServerSettings.
 }
 
 @Composable
-private fun LanguageDropdown() {
+internal fun LanguageDropdown() {
     val c = Cydevik.colors
     var expanded by remember { mutableStateOf(false) }
     Box {
         // Shows the native name of the current language code; if the code is not listed in
-        // Strings.available, the raw code itself is shown so the control never goes blank.
-        val label = Strings.available.firstOrNull { it.first == Strings.lang }?.second ?: Strings.lang
+        // Strings.getAvailable(), the raw code itself is shown so the control never goes blank.
+        val label = Strings.getAvailable().firstOrNull { it.first == Strings.getLang() }?.second ?: Strings.getLang()
         Text(label,
             Modifier.clip(RoundedCornerShape(6.dp)).clickable { expanded = true }
                 .padding(8.dp),
             color = c.accent, fontSize = Dimens.fontBody)
         DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
-            Strings.available.forEach { (code, native) ->
+            Strings.getAvailable().forEach { (code, native) ->
                 DropdownMenuItem(
                     text = { Text(native) },
-                    onClick = { Strings.lang = code; expanded = false },
+                    onClick = { Strings.setLang(code); expanded = false },
                 )
             }
         }
