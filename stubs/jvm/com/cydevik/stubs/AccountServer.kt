@@ -49,6 +49,9 @@ class AccountServer(private val accessTokenMillis: Long = 15 * 60_000L) : Dispat
 
     fun isRefreshTokenValid(token: String) = refreshTokens.containsKey(token)
 
+    /** How many HTTP requests have reached the server. */
+    val requestCount get() = server.requestCount
+
     /** How many live sockets a user has open. */
     fun socketsOf(login: String) = sockets[login]?.size ?: 0
 
