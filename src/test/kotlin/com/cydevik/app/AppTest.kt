@@ -4,10 +4,15 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.cydevik.app.data.OpenDriveHolder
@@ -28,7 +33,8 @@ import org.robolectric.annotation.Config
 
 /** The app as it starts here, with the account server stand-in on the dev address and one user. */
 @RunWith(CydevikRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+// Dialogs wider than the platform's preferred dialog width (320dp) never settle under Robolectric.
+@Config(qualifiers = "w320dp-h1000dp")
 abstract class AppTest {
     @get:Rule
     val rule = createEmptyComposeRule()
@@ -65,17 +71,23 @@ abstract class AppTest {
         waitFor(USER)
     }
 
-    fun waitFor(text: String, substring: Boolean = false, timeout: Long = 15_000) = rule.waitUntil(timeout) {
-        rule.onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+    /** Waits, running the app's main thread, until [condition] holds. */
+    fun until(condition: () -> Boolean) = rule.waitUntil(15_000) {
+        rule.waitForIdle()
+        condition()
     }
 
-    fun waitGone(text: String) = rule.waitUntil(15_000) {
-        rule.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isEmpty()
-    }
+    fun waitFor(text: String, substring: Boolean = false) =
+        until { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+    fun waitGone(text: String) = until { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
     fun click(text: String) = rule.onNodeWithText(text).performClick()
 
-    fun type(label: String, value: String) = rule.onNodeWithText(label).performTextInput(value)
+    /** Sets a field's text the way an input method does, without focusing it. */
+    fun type(label: String, value: String) = rule.onNodeWithText(label).performSemanticsAction(SemanticsActions.SetText) {
+        it(AnnotatedString(value))
+    }
 
     fun file(name: String, bytes: ByteArray): Uri =
         Uri.fromFile(File(app.cacheDir, name).apply { writeBytes(bytes) })
@@ -87,7 +99,33 @@ abstract class AppTest {
         shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
+    fun clickIcon(name: String, index: Int = 0) = rule.onAllNodesWithContentDescription(name)[index].performClick()
+
+    fun waitForIcon(name: String) = until { rule.onAllNodesWithContentDescription(name).fetchSemanticsNodes().isNotEmpty() }
+
+    /** A new drive through the app's own create dialog: generated, with its own password. */
+    fun createDrive(local: Boolean, name: String, password: String): Uri? {
+        clickIcon("add", if (local) 1 else 0)
+        type("Drive name", name)
+        if (!local) rule.onNode(isToggleable()).performClick()
+        type("Drive password", password)
+        click("Create")
+        val uri = if (local) file("$name.png", ByteArray(0)).also { answerPicker(it) } else null
+        waitFor(name)
+        return uri
+    }
+
+    /** Taps a listed drive and gives its password; the browser opens. */
+    fun openDrive(name: String, password: String, local: Boolean = false) {
+        click(name)
+        type("Drive password", password)
+        click(if (local) "Sign in" else "Open")
+        waitForIcon("add-folder")
+    }
+
     companion object {
+        fun wav(size: Int = 4096) = "RIFF".toByteArray() + ByteArray(4) + "WAVE".toByteArray() + ByteArray(size)
+
         const val USER = "ann"
         const val PASSWORD = "ann-secret"
     }

@@ -89,7 +89,7 @@ class SessionTest : AppTest() {
         type("Password", PASSWORD)
         click("Sign in")
         waitFor(USER)
-        rule.waitUntil(15_000) { server.socketsOf(USER) == 1 }
+        until { server.socketsOf(USER) == 1 }
         val drive = server.createDrive(USER, "From laptop", "bmpfs", "", "", false, ByteArray(4))
         waitFor("From laptop")
         server.deleteDrive(USER, drive.id)
