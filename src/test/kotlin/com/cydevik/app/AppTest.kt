@@ -23,7 +23,9 @@ import com.cydevik.stubs.AccountServer
 import com.cydevik.stubs.CydevikRunner
 import java.io.File
 import java.net.URI
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -47,10 +49,17 @@ abstract class AppTest {
 
     @After
     fun stopAll() {
-        if (::scenario.isInitialized) scenario.close()
-        Net.ws.disconnect()
-        OpenDriveHolder.close()
-        server.stop()
+        try {
+            // Lets drive work still under way finish while the app runs, so no later test waits on its lock.
+            if (::scenario.isInitialized) {
+                until { runCatching { runBlocking { withTimeout(50) { OpenDriveHolder.use { } } } }.exceptionOrNull() !is TimeoutCancellationException }
+                scenario.close()
+            }
+            Net.ws.disconnect()
+            OpenDriveHolder.close()
+        } finally {
+            server.stop()
+        }
     }
 
     fun restartServer(tokenMillis: Long) {
