@@ -37,12 +37,8 @@ object LocalStore {
     fun write(uri: String, bytes: ByteArray) =
         checkNotNull(app.contentResolver.openOutputStream(Uri.parse(uri), "wt")) { "cannot write $uri" }.use { it.write(bytes) }
 
-    /** Keeps read and write access to a picked document across restarts, where the provider grants it. */
-    fun persistPermission(uri: Uri) {
-        runCatching {
-            app.contentResolver.takePersistableUriPermission(
-                uri, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION,
-            )
-        }
-    }
+    /** Keeps read and write access to a picked document across restarts. */
+    fun persistPermission(uri: Uri) = app.contentResolver.takePersistableUriPermission(
+        uri, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION,
+    )
 }
