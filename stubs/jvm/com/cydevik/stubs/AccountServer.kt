@@ -15,6 +15,7 @@ import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArraySet
+import java.util.concurrent.atomic.AtomicLong
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -30,6 +31,7 @@ class AccountServer(private val accessTokenMillis: Long = 15 * 60_000L) : Dispat
         val id: String, val owner: String, val name: String, val fsType: String, val salt: String,
         var key: String, val usesAccountPassword: Boolean, @Volatile var bytes: ByteArray,
         val createdAt: String = Instant.now().toString(),
+        val order: Long = made.incrementAndGet(),
     )
 
     private val gson = Gson()
@@ -45,7 +47,7 @@ class AccountServer(private val accessTokenMillis: Long = 15 * 60_000L) : Dispat
     fun stop() = server.shutdown()
 
     /** The drives a user has, in the order they were made. */
-    fun drivesOf(login: String) = drives.values.filter { it.owner == login }.sortedBy { it.createdAt }
+    fun drivesOf(login: String) = drives.values.filter { it.owner == login }.sortedBy { it.order }
 
     fun isRefreshTokenValid(token: String) = refreshTokens.containsKey(token)
 
@@ -205,6 +207,8 @@ class AccountServer(private val accessTokenMillis: Long = 15 * 60_000L) : Dispat
     }
 
     companion object {
+        private val made = AtomicLong()
+
         fun readBsonStrings(bytes: ByteArray): BsonHeader {
             val buf = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
             val length = buf.int
