@@ -431,6 +431,14 @@ static void json_str(Buf *o, const char *s) {
     put(o, "\"", 1);
 }
 
+/* The drive's whole container as a Java byte array. */
+static jbyteArray container_out(JNIEnv *env, const Drive *d) {
+    Buf o = container_of(d);
+    jbyteArray a = bytes_out(env, o.b, (int64_t)o.len);
+    free(o.b);
+    return a;
+}
+
 static jstring buf_string(JNIEnv *env, Buf *o) {
     put(o, "", 1);
     jstring s = (*env)->NewStringUTF(env, (const char *)o->b);
@@ -583,10 +591,7 @@ JNI(jbyteArray, driveGetBuffer)(JNIEnv *env, jobject self, jlong ptr) {
         fail(env, "the drive has no container yet");
         return NULL;
     }
-    Buf o = container_of(d);
-    jbyteArray a = bytes_out(env, o.b, (int64_t)o.len);
-    free(o.b);
-    return a;
+    return container_out(env, d);
 }
 
 JNI(jboolean, driveIsBaitActive)(JNIEnv *env, jobject self, jlong ptr) { return drive_of(ptr)->active == 1; }
@@ -617,10 +622,7 @@ JNI(jbyteArray, driveCreateContainer)(JNIEnv *env, jobject self, jlong ptr, jstr
     set_part(d, 0, k);
     free(k);
     d->active = 0;
-    Buf o = container_of(d);
-    jbyteArray a = bytes_out(env, o.b, (int64_t)o.len);
-    free(o.b);
-    return a;
+    return container_out(env, d);
 }
 
 JNI(jstring, driveList)(JNIEnv *env, jobject self, jlong ptr, jstring pathJson) {

@@ -224,7 +224,7 @@ private fun LanguageMenu() {
 }
 
 @Composable
-private fun IconButton(name: String, onClick: () -> Unit) {
+internal fun IconButton(name: String, onClick: () -> Unit) {
     // Clipped before clickable so the touch ripple follows the rounded 40 dp square.
     Box(Modifier.size(40.dp).clip(RoundedCornerShape(7.dp)).clickable(onClick = onClick),
         contentAlignment = Alignment.Center) {
