@@ -518,7 +518,7 @@ JNI(jstring, getSalt)(JNIEnv *env, jobject self, jbyteArray container, jstring f
     }
     /* $argon2id$v=19$m=..,t=..,p=..$SALT$HASH: the salt is unpadded Base64. */
     char salt[128] = "", *p = d->part[0].key;
-    for (int i = 0; i < 4 && p; i++) p = strchr(p + 1, '$');
+    for (int i = 0; i < 3 && p; i++) p = strchr(p + 1, '$');
     if (p) sscanf(p + 1, "%100[^$]", salt);
     drive_free(d);
     while (strlen(salt) % 4) strcat(salt, "=");
@@ -556,7 +556,7 @@ JNI(jlong, createInContainer)(JNIEnv *env, jobject self, jbyteArray carrier, jst
     Drive *d = calloc(1, sizeof *d);
     snprintf(d->fs, sizeof d->fs, "%s", f->fs);
     d->density = density;
-    d->capacity = targetCapacity < 0 || (!f->configurable && targetCapacity > holds) ? holds : targetCapacity;
+    d->capacity = targetCapacity < 0 || !f->configurable ? holds : targetCapacity;
     d->carrier = b.b;
     d->carrierLen = clen;
     char *key = str_in(env, mainKey);

@@ -147,7 +147,7 @@ class AccountServer(private val accessTokenMillis: Long = 15 * 60_000L) : Dispat
 
     private fun authorized(request: RecordedRequest, path: String): MockResponse {
         val token = request.getHeader("Authorization")?.removePrefix("Bearer ")
-        val (login, expiry) = accessTokens[token] ?: return error(401, "Not signed in")
+        val (login, expiry) = token?.let(accessTokens::get) ?: return error(401, "Not signed in")
         if (System.currentTimeMillis() > expiry) return error(401, "Access token expired")
         if (path == "/account/ws") return MockResponse().withWebSocketUpgrade(Socket(login))
         if (path == "/account/drives") {

@@ -61,8 +61,7 @@ class DrivesTest : AppTest() {
         waitFor("Family")
         val family = server.drivesOf(USER).single()
         assertTrue(family.usesAccountPassword)
-        assertEquals(CydevikDrive.saltOf(family.bytes, "pngfs"), family.salt)
-        CydevikDrive.open(family.bytes, PASSWORD, "png").close()
+        CydevikDrive.open(family.bytes, CydevikDrive.deriveKey(PASSWORD, family.salt), "png").close()
 
         clickIcon("add")
         type("Drive name", "Song")
