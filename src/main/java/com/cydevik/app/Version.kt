@@ -1,4 +1,4 @@
 package com.cydevik.app
 
 /** The version string the app identifies itself with. */
-const val APP_VERSION: String = "0.8.46"
+const val APP_VERSION: String = BuildConfig.VERSION_NAME

@@ -56,7 +56,7 @@ abstract class AppTest {
                 scenario.close()
             }
             Net.ws.disconnect()
-            OpenDriveHolder.close()
+            runBlocking { OpenDriveHolder.close() }
         } finally {
             server.stop()
         }

@@ -18,6 +18,10 @@ import com.cydevik.app.data.OpenDriveHolder
 import com.cydevik.app.ui.browser.BrowserViewModel
 import com.cydevik.app.ui.browser.FilePreview
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -157,9 +161,19 @@ class BrowserTest : AppTest() {
         back()
         waitFor("docs")
         assertTrue(OpenDriveHolder.isMounted)
+        // Closing waits for the operation that runs on the drive.
+        val started = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val running = CoroutineScope(Dispatchers.IO).async {
+            OpenDriveHolder.use { started.countDown(); release.await(); list(emptyList()).map { it.name } }
+        }
+        started.await()
         back()
         waitFor("Sign out")
-        assertFalse(OpenDriveHolder.isMounted)
+        assertTrue(OpenDriveHolder.isMounted)
+        release.countDown()
+        assertEquals(listOf("docs"), runBlocking { running.await() })
+        until { !OpenDriveHolder.isMounted }
     }
 
     @Test
@@ -169,7 +183,7 @@ class BrowserTest : AppTest() {
         val drive = CydevikDrive.open(CydevikDrive.create(4096).use { it.createContainer(key, "txtfs") }, "p", "txt")
         listOf("b", "A").forEach { drive.createFolder(emptyList(), it) }
         listOf("c.txt", "B.txt").forEach { drive.writeFile(emptyList(), it, ByteArray(1)) }
-        OpenDriveHolder.mount(DriveSource.Local("T", "file:///nowhere"), drive)
+        runBlocking { OpenDriveHolder.mount(DriveSource.Local("T", "file:///nowhere"), drive) }
         val vm = BrowserViewModel()
         until { vm.entries.size == 4 }
         assertEquals(listOf("A", "b", "B.txt", "c.txt"), vm.entries.map { it.name })

@@ -1,5 +1,7 @@
 package com.cydevik.app
 
+import android.app.Activity
+import android.content.Intent
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.isToggleable
@@ -20,6 +22,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowToast
 
 class DrivesTest : AppTest() {
@@ -124,11 +128,22 @@ class DrivesTest : AppTest() {
         type("Drive password", "kept-pw")
         click("Create")
         waitFor("Kept")
+        // The picker's answer still makes the drive when the app was recreated while it was open.
+        clickIcon("add", 1)
+        type("Drive name", "Turned")
+        type("Drive password", "turned-pw")
+        click("Create")
+        lateinit var picker: ShadowActivity.IntentForResult
+        scenario.onActivity { picker = shadowOf(it).nextStartedActivityForResult }
+        scenario.recreate()
+        val turned = file("Turned.png", ByteArray(0))
+        scenario.onActivity { it.activityResultRegistry.dispatchResult(picker.requestCode, Activity.RESULT_OK, Intent().setData(turned)) }
+        waitFor("Turned")
         scenario.close()
         launch()
         waitFor("Diary")
         waitFor("Kept")
-        assertEquals(listOf(made.toString(), existing.toString()), LocalStore.list().map { it.uri })
+        assertEquals(listOf(made.toString(), existing.toString(), turned.toString()), LocalStore.list().map { it.uri })
     }
 
     @Test

@@ -9,8 +9,8 @@ import kotlinx.coroutines.withContext
 /**
  * Process-wide holder for the drive currently mounted in the native bridge.
  *
- * Mounting a new drive closes whatever was mounted before. Operations on the mounted drive run
- * through [use], which serializes them under one mutex.
+ * Mounting a new drive closes whatever was mounted before. Mounting, closing and the operations
+ * that run through [use] are serialized under one mutex, so none of them overlap.
  */
 object OpenDriveHolder {
     private val mutex = Mutex()
@@ -27,9 +27,9 @@ object OpenDriveHolder {
         }
 
     /** Mounts [opened] for [source], closing whatever was mounted before. */
-    fun mount(source: DriveSource, opened: CydevikDrive) {
+    suspend fun mount(source: DriveSource, opened: CydevikDrive) = mutex.withLock {
         // Releases the previous native drive first, so at most one stays open at a time.
-        close()
+        nativeDrive?.close()
         this.source = source
         nativeDrive = opened
     }
@@ -48,8 +48,8 @@ object OpenDriveHolder {
         }
     }
 
-    /** Unmounts the current drive. No-op when nothing is open. */
-    fun close() {
+    /** Unmounts the current drive once no operation runs on it. No-op when nothing is open. */
+    suspend fun close() = mutex.withLock {
         nativeDrive?.close()
         nativeDrive = null
         // Cleared along with the drive, so the title reads empty after unmounting.

@@ -14,6 +14,7 @@ import com.cydevik.app.data.DriveSource
 import com.cydevik.app.data.LocalStore
 import com.cydevik.app.data.OpenDriveHolder
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -182,6 +183,8 @@ class BrowserViewModel(
     }
 
     fun unmount() {
-        OpenDriveHolder.close()
+        // Not cancelled with this model when the screen is left, so the drive is closed once a
+        // running operation ends.
+        viewModelScope.launch(NonCancellable) { OpenDriveHolder.close() }
     }
 }

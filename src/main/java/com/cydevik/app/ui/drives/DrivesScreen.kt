@@ -58,16 +58,15 @@ fun DrivesScreen(
 ) {
     val c = Cydevik.colors
     // SAF "create new local file" launcher — result uri goes to vm.createLocal.
-    var pendingLocalCreate by remember { mutableStateOf<CreateParams?>(null) }
     // The MIME type is fixed, so the picker offers no per-format type; the extension comes only
     // from the suggested name.
     val createDoc = rememberLauncherForActivityResult(
             ActivityResultContracts.CreateDocument("application/octet-stream"),
         ) { uri ->
-            val p = pendingLocalCreate
+            val p = vm.pendingLocalCreate
             // Cleared before the null check so a cancelled picker (uri == null) never leaves stale
             // params for a later launch.
-            pendingLocalCreate = null
+            vm.pendingLocalCreate = null
             if (uri != null && p != null) vm.createLocal(p, uri)
         }
 
@@ -147,9 +146,9 @@ fun DrivesScreen(
                 vm.addExistingLocal(params)
             } else {
                 // NEW local: ask Android for a save location first
-                pendingLocalCreate = params
+                vm.pendingLocalCreate = params
                 // The dialog is closed before the picker opens; the params survive only in
-                // pendingLocalCreate until the launcher result arrives.
+                // vm.pendingLocalCreate until the launcher result arrives.
                 vm.closeCreate()
                 // The suggested file name is the drive name plus the fsType with a trailing "fs"
                 // removed, so an fsType of "zipfs" suggests "name.zip"; an fsType without that

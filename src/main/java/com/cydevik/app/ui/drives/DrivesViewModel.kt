@@ -41,6 +41,8 @@ class DrivesViewModel(
     /** Open/create dialog state; createIsLocal scopes where a new drive is stored. */
     var showCreate by mutableStateOf(false); private set
     var createIsLocal by mutableStateOf(false); private set
+    /** A new local drive waiting for its save location; kept here so a recreated screen has it. */
+    var pendingLocalCreate: CreateParams? = null
 
     init {
         refresh()
