@@ -134,7 +134,7 @@ private fun EnvDropdown(selected: ServerSettings.Env, onSelect: (ServerSettings.
 }
 
 @Composable
-internal fun LanguageDropdown() {
+private fun LanguageDropdown() {
     val c = Cydevik.colors
     var expanded by remember { mutableStateOf(false) }
     Box {
