@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 
 import com.cydevik.app.ui.icons.CydevikIcon
+import com.cydevik.app.ui.icons.Ic
 import com.cydevik.app.ui.theme.Dimens
 import com.cydevik.app.ui.theme.Cydevik
 
@@ -108,7 +109,7 @@ fun SectionHeader(
                 modifier = Modifier.size(28.dp).clip(RoundedCornerShape(6.dp)).clickable(onClick = onAdd),
                 contentAlignment = Alignment.Center,
             ) {
-                CydevikIcon("add", size = 18.dp)
+                CydevikIcon(Ic.ADD, size = 18.dp)
             }
         }
     }

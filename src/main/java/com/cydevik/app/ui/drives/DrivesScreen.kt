@@ -44,6 +44,7 @@ import com.cydevik.app.ui.components.PasswordDialog
 import com.cydevik.app.ui.components.SectionHeader
 import com.cydevik.app.ui.components.Separator
 import com.cydevik.app.ui.icons.CydevikIcon
+import com.cydevik.app.ui.icons.Ic
 import com.cydevik.app.ui.theme.Dimens
 import com.cydevik.app.ui.theme.Cydevik
 
@@ -83,8 +84,8 @@ fun DrivesScreen(
                 Text(Strings.t("app.drives"), color = c.textDim, fontSize = Dimens.fontCaption)
             }
             LanguageMenu()
-            IconButton("setting", onOpenSettings)
-            IconButton(if (c.isDark) "afternoon" else "night", onToggleTheme)
+            IconButton(Ic.SETTINGS, onOpenSettings)
+            IconButton(if (c.isDark) Ic.AFTERNOON else Ic.NIGHT, onToggleTheme)
         }
         Separator()
 
@@ -105,7 +106,7 @@ fun DrivesScreen(
         LazyColumn(Modifier.weight(1f)) {
             // server drives
             item {
-                SectionHeader(Strings.t("app.account-drives"), icon = "cloud") {
+                SectionHeader(Strings.t("app.account-drives"), icon = Ic.CLOUD) {
                     vm.openCreate(isLocal = false)
                 }
             }
@@ -122,7 +123,7 @@ fun DrivesScreen(
 
             // local drives
             item {
-                SectionHeader(Strings.t("app.local-drives"), icon = "box") {
+                SectionHeader(Strings.t("app.local-drives"), icon = Ic.BOX) {
                     vm.openCreate(isLocal = true)
                 }
             }
@@ -234,7 +235,7 @@ internal fun IconButton(name: String, onClick: () -> Unit) {
 @Composable
 fun DriveRow(drive: Drive, onClick: () -> Unit) {
     // Drives that reuse the account password get a distinct icon.
-    val icon = if (drive.usesAccountPassword) "secure-cloud" else "cloud"
+    val icon = if (drive.usesAccountPassword) Ic.SECURE_CLOUD else Ic.CLOUD
     ListRow(
         title = drive.name,
         subtitle = drive.extension.uppercase(),
@@ -248,8 +249,8 @@ fun LocalRow(local: LocalDrive, onClick: () -> Unit, onRemove: () -> Unit) {
     ListRow(
         title = local.name,
         subtitle = local.extension.uppercase(),
-        leading = { CydevikIcon("box", size = 34.dp) },
-        trailing = { IconButton("close", onRemove) }, onClick = onClick,
+        leading = { CydevikIcon(Ic.BOX, size = 34.dp) },
+        trailing = { IconButton(Ic.CLOSE, onRemove) }, onClick = onClick,
     )
 }
 

@@ -31,6 +31,7 @@ import com.cydevik.app.net.Net
 import com.cydevik.app.net.ServerSettings
 import com.cydevik.app.ui.components.Separator
 import com.cydevik.app.ui.icons.CydevikIcon
+import com.cydevik.app.ui.icons.Ic
 import com.cydevik.app.ui.theme.Dimens
 import com.cydevik.app.ui.theme.Cydevik
 
@@ -65,7 +66,7 @@ fun SettingsScreen(
                 Modifier.size(40.dp).clip(RoundedCornerShape(7.dp))
                     .clickable(onClick = onBack),
                 contentAlignment = Alignment.Center,
-            ) { CydevikIcon("arrow-up", size = 22.dp) }
+            ) { CydevikIcon(Ic.UP, size = 22.dp) }
             Text(t("app.settings"), color = c.text, fontSize = Dimens.fontBody,
                 fontWeight = FontWeight.Bold)
         }
