@@ -15,7 +15,7 @@ import com.google.gson.reflect.TypeToken
  */
 object Strings {
     private val dicts = HashMap<String, Map<String, String>>()
-    private var langState by mutableStateOf("en")
+    private var langState by mutableStateOf(DEFAULT)
     private lateinit var prefs: SharedPreferences
 
     /** [locale code, name in native script] in a fixed display order. */

@@ -17,7 +17,7 @@ class ServerSettings(context: Context) {
 
     enum class Env(val label: String, val url: String) {
         PROD("Production", "https://prod.example/"),
-        DEV("Local (dev)", System.getProperty("cydevik.dev.url", "http://10.0.2.2:8080/")), // 10.0.2.2 = хост с эмулятора
+        DEV("Local (dev)", System.getProperty("cydevik.dev.url", BuildConfig.DEV_URL)), // 10.0.2.2 = хост с эмулятора
     }
 
     var env: Env

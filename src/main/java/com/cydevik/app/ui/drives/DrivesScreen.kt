@@ -33,7 +33,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.cydevik.app.data.LocalDrive
 import com.cydevik.app.i18n.Strings
@@ -226,7 +225,7 @@ private fun LanguageMenu() {
 @Composable
 internal fun IconButton(name: String, onClick: () -> Unit) {
     // Clipped before clickable so the touch ripple follows the rounded 40 dp square.
-    Box(Modifier.size(40.dp).clip(RoundedCornerShape(7.dp)).clickable(onClick = onClick),
+    Box(Modifier.size(Dimens.iconBtn).clip(RoundedCornerShape(7.dp)).clickable(onClick = onClick),
         contentAlignment = Alignment.Center) {
         CydevikIcon(name, size = 22.dp)
     }
@@ -264,7 +263,7 @@ private fun Avatar(name: String) {
         // Only the first character is shown; an empty username gives an empty avatar rather than
         // failing.
         Text(name.take(1).uppercase(), color = Color.White,
-            fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            fontSize = Dimens.fontBody, fontWeight = FontWeight.Bold)
     }
 }
 

@@ -25,6 +25,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import com.cydevik.app.APP_VERSION
+import com.cydevik.app.BuildConfig
 import com.cydevik.app.i18n.Strings
 import com.cydevik.app.i18n.Strings.t
 import com.cydevik.app.net.Net
@@ -63,7 +65,7 @@ fun SettingsScreen(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
         ) {
             Box(
-                Modifier.size(40.dp).clip(RoundedCornerShape(7.dp))
+                Modifier.size(Dimens.iconBtn).clip(RoundedCornerShape(7.dp))
                     .clickable(onClick = onBack),
                 contentAlignment = Alignment.Center,
             ) { CydevikIcon(Ic.UP, size = 22.dp) }
@@ -88,7 +90,7 @@ fun SettingsScreen(
             LanguageDropdown()
         }
         SettingRow(label = "Version") {
-            Text("0.8.47 (mobile)", color = c.textDim, fontSize = Dimens.fontSecondary)
+            Text("$APP_VERSION (${BuildConfig.APP_TYPE})", color = c.textDim, fontSize = Dimens.fontSecondary)
         }
     }
 }
