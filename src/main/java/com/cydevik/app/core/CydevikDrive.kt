@@ -102,7 +102,7 @@ class CydevikDrive private constructor(
     /** `null` if the native side reports a negative density. */
     fun density(): Int? = RustBindings.driveDensity(requireOpen()).takeIf { it >= 0 }
 
-    // ────────────────────── partition декой ──────────────────────
+    // ────────────────────── partition decoy ──────────────────────
 
     fun initializeBait(key: String) =
         RustBindings.driveInitializeBait(requireOpen(), key)

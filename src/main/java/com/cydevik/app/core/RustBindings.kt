@@ -32,7 +32,7 @@ object RustBindings {
 
     external fun argon2HashPasswordWithSalt(password: String, saltB64: String): String
 
-    // ── лайфсайкл ──────────────────────────────────────────────
+    // ── lifecycle ──────────────────────────────────────────────
 
     external fun createDrive(capacity: Long): Long
 
@@ -103,7 +103,7 @@ object RustBindings {
     /** Density, negative when not applicable (`null` at the Kotlin level). */
     external fun driveDensity(ptr: Long): Int
 
-    // ── partition декой ──────────────────────────────────────
+    // ── partition decoy ──────────────────────────────────────
 
     external fun driveInitializeBait(ptr: Long, key: String)
 

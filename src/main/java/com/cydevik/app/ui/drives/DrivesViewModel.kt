@@ -167,12 +167,12 @@ class DrivesViewModel(
                 drives.create(params.name, params.fsType, salt = "", usesAccountPassword = false,
                     container = params.carrierBytes).getOrThrow()
             } else {
-                val saltBytes = CydevikDrive.generateSalt()
+                val saltB64 = CydevikDrive.generateSalt()
                 val accountPassword = session.accountPassword
                 // The account password is used only when the box is ticked and a password is held;
                 // otherwise the typed password applies.
                 val pwd = if (params.useAccountPassword && accountPassword != null) accountPassword else params.password
-                val key = CydevikDrive.deriveKey(pwd, saltBytes)
+                val key = CydevikDrive.deriveKey(pwd, saltB64)
                 val bytes = buildContainer(params, key)
                 // Register the drive with the salt read back from the built container.
                 val salt = CydevikDrive.saltOf(bytes, params.fsType)
@@ -185,8 +185,8 @@ class DrivesViewModel(
     /** Create a new local drive and write it to [destUri]. */
     fun createLocal(params: CreateParams, destUri: Uri) = runCreate {
         withContext(Dispatchers.IO) {
-            val real = CydevikDrive.generateSalt()
-            val key = CydevikDrive.deriveKey(params.password, real)
+            val saltB64 = CydevikDrive.generateSalt()
+            val key = CydevikDrive.deriveKey(params.password, saltB64)
             val bytes = buildContainer(params, key)
             // The persisted permission is taken before writing, so the saved uri stays readable
             // after the app restarts.

@@ -51,11 +51,10 @@ class LoginViewModel(private val session: SessionRepository = SessionRepository(
         loading = true
         error = null
         viewModelScope.launch {
-            // Trim the login but not the password.
-            val credentialsLogin = login.trim()
             // Both branches clear loading; on failure, an exception without a message falls back
             // to a generic text.
-            session.login(credentialsLogin, password).fold(
+            // Trim the login but not the password.
+            session.login(login.trim(), password).fold(
                 onSuccess = {
                     loading = false
                     onSuccess()
