@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -32,7 +31,7 @@ import com.cydevik.app.i18n.Strings.t
 import com.cydevik.app.net.Net
 import com.cydevik.app.net.ServerSettings
 import com.cydevik.app.ui.components.Separator
-import com.cydevik.app.ui.icons.CydevikIcon
+import com.cydevik.app.ui.drives.IconButton
 import com.cydevik.app.ui.icons.Ic
 import com.cydevik.app.ui.theme.Dimens
 import com.cydevik.app.ui.theme.Cydevik
@@ -64,11 +63,7 @@ fun SettingsScreen(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(6.dp),
         ) {
-            Box(
-                Modifier.size(Dimens.iconBtn).clip(RoundedCornerShape(7.dp))
-                    .clickable(onClick = onBack),
-                contentAlignment = Alignment.Center,
-            ) { CydevikIcon(Ic.UP, size = 22.dp) }
+            IconButton(Ic.UP, onBack)
             Text(t("app.settings"), color = c.text, fontSize = Dimens.fontBody,
                 fontWeight = FontWeight.Bold)
         }
